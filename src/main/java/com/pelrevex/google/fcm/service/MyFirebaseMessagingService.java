@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelName = context.getResources().getString(R.string.default_notification_channel_name);
 
         // derive the notification ID from the current time
-        long messageId = System.currentTimeMillis() & 0xffL;
+        long messageId = System.currentTimeMillis();
         // 创建点击消息后执行的PendingIntent
         PendingIntent pendingIntent;
         // The tap target depends on whether the app is in the background when the notification is
@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= 34) {
                 ActivityOptions activityOptions = ActivityOptions.makeBasic();
                 activityOptions.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
-                int flags = PendingIntent.FLAG_IMMUTABLE;
+                int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                 pendingIntent = PendingIntent.getActivity(context, (int) messageId, intent, flags, activityOptions.toBundle());
             } else {
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -105,9 +105,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("deviceID", deviceId);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingIntent = PendingIntent.getBroadcast(context, (int) messageId, intent, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getBroadcast(context, (int) messageId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getBroadcast(context, (int) messageId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getBroadcast(context, (int) messageId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -140,9 +140,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setWhen(System.currentTimeMillis())
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent);
-        // The id is at most 255, for example millis ending in 0x1234 gives 0x34 = 52. It is also
-        // the PendingIntent request code, so a later notification with the same value replaces the
-        // earlier one.
+        // The id is also the PendingIntent request code.
         notificationManager.notify((int) messageId, notificationBuilder.build());
     }
 

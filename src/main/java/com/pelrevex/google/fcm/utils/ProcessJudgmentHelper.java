@@ -19,9 +19,8 @@ public class ProcessJudgmentHelper {
 
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             if (appProcess.processName.equals(c.getPackageName())) {
-                // Only the exact IMPORTANCE_BACKGROUND value counts as background; every other
-                // importance level returns false.
-                if (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND){
+                // Every importance but IMPORTANCE_FOREGROUND counts as background.
+                if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
                     return false;
                 }else {
                     return true;
