@@ -19,8 +19,6 @@ import com.pelrevex.google.fcm.R;
 import com.pelrevex.google.fcm.broadcast.MyBroadcastReceiver;
 import com.pelrevex.google.fcm.utils.ProcessJudgmentHelper;
 
-import java.util.Map;
-
 import io.dcloud.PandoraEntry;
 
 /**
@@ -34,7 +32,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map<String, String> map = message.getData();
         String messageMapJson = "";
         // The data payload is sent on as JSON. It travels in the deviceId argument and ends up as
         // the "deviceID" intent extra.
