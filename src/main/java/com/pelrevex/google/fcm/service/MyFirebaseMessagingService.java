@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String messageMapJson = "";
-        // The data payload is sent on as JSON. It travels in the deviceId argument and ends up as
+        // The data payload is sent on as JSON. It travels in the dataJson argument and ends up as
         // the "deviceID" intent extra.
         if (!message.getData().isEmpty()) {
             messageMapJson = JSON.toJSONString(message.getData());
@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     //function desc:发送推送信息
-    public static void sendNotification(Context context, String title, String body, String deviceId, String action) {
+    public static void sendNotification(Context context, String title, String body, String dataJson, String action) {
         String channelId = context.getResources().getString(R.string.default_notification_channel_id);
         String channelName = context.getResources().getString(R.string.default_notification_channel_name);
 
@@ -76,8 +76,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            if (deviceId != null && !deviceId.isEmpty()) {
-                intent.putExtra("deviceID", deviceId);
+            if (dataJson != null && !dataJson.isEmpty()) {
+                intent.putExtra("deviceID", dataJson);
             }
             // On API 34 and later the PendingIntent carries ActivityOptions that allow the
             // activity to start from the background.
@@ -98,8 +98,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             Intent intent = new Intent(context, MyBroadcastReceiver.class);
             intent.setAction( context.getPackageName() + ".MY_CUSTOM_ACTION");
-            if (deviceId != null && !deviceId.isEmpty()) {
-                intent.putExtra("deviceID", deviceId);
+            if (dataJson != null && !dataJson.isEmpty()) {
+                intent.putExtra("deviceID", dataJson);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getBroadcast(context, (int) messageId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
